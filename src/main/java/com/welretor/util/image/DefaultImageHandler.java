@@ -1,0 +1,39 @@
+package com.welretor.util.image;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ImageView;
+
+/**
+ * Handler's implicit no-arg constructor binds this to the creating thread's Looper; that thread
+ * must have one and own the ImageView.
+ */
+final class DefaultImageHandler extends Handler {
+	private final ImageView imageView;
+	private BitmapManager manager;
+	private final String tag;
+
+	DefaultImageHandler(BitmapManager manager,ImageView imageView, String tag) {
+		this.manager = manager;
+		this.imageView = imageView;
+		this.tag = tag;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		
+		final String path = (String) manager.b.get(imageView);
+		if (path != null && path.equals(tag)) {
+			if (msg.obj != null) {
+				imageView.setImageBitmap((Bitmap) msg.obj);
+			} else {
+				if (manager.d != null)
+					imageView.setImageBitmap(manager.d);
+				else
+					imageView.setImageBitmap(manager.c);
+			}
+		}
+
+	}
+}
