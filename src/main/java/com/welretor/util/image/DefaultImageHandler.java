@@ -23,15 +23,15 @@ final class DefaultImageHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		
-		final String path = (String) manager.b.get(imageView);
+		final String path = (String) manager.imageViewKeys.get(imageView);
 		if (path != null && path.equals(tag)) {
 			if (msg.obj != null) {
 				imageView.setImageBitmap((Bitmap) msg.obj);
 			} else {
-				if (manager.d != null)
-					imageView.setImageBitmap(manager.d);
+				if (manager.errorBitmap != null)
+					imageView.setImageBitmap(manager.errorBitmap);
 				else
-					imageView.setImageBitmap(manager.c);
+					imageView.setImageBitmap(manager.defaultBitmap);
 			}
 		}
 

@@ -18,17 +18,17 @@ final class ImageRequestHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		final String path = (String) manager.b.get(imageView);
+		final String path = (String) manager.imageViewKeys.get(imageView);
 		if (path != null && path.equals(tag)) {
 			if (msg.obj != null) {
 				imageView.setImageBitmap((Bitmap) msg.obj);
 			} else {
-				// A null bitmap shows manager.d when set, otherwise manager.c; a matching key
+				// A null bitmap shows manager.errorBitmap when set, otherwise manager.defaultBitmap; a matching key
 				// never leaves the previous image in place.
-				if (manager.d != null)
-					imageView.setImageBitmap(manager.d);
+				if (manager.errorBitmap != null)
+					imageView.setImageBitmap(manager.errorBitmap);
 				else
-					imageView.setImageBitmap(manager.c);
+					imageView.setImageBitmap(manager.defaultBitmap);
 			}
 		}
 	}

@@ -18,17 +18,17 @@ final class ImageViewHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		final String key = (String) manager.b.get(imageView);
-		// A null or different manager.b entry for this view means the bitmap is dropped and the
+		final String key = (String) manager.imageViewKeys.get(imageView);
+		// A null or different manager.imageViewKeys entry for this view means the bitmap is dropped and the
 		// view is left untouched.
 		if (key != null && key.equals(tag)) {
 			if (msg.obj != null) {
 				imageView.setImageBitmap((Bitmap) msg.obj);
 			} else {
-				if (manager.d != null)
-					imageView.setImageBitmap(manager.d);
+				if (manager.errorBitmap != null)
+					imageView.setImageBitmap(manager.errorBitmap);
 				else
-					imageView.setImageBitmap(manager.c);
+					imageView.setImageBitmap(manager.defaultBitmap);
 			}
 		}
 	}

@@ -22,17 +22,17 @@ final class TaggedImageHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		final String key = (String) manager.b.get(imageView);
-		// Applies the result only if manager.b holds exactly keyPrefix + keySuffix for this view,
+		final String key = (String) manager.imageViewKeys.get(imageView);
+		// Applies the result only if manager.imageViewKeys holds exactly keyPrefix + keySuffix for this view,
 		// e.g. "a" + "b" matches "ab"; otherwise the result is discarded.
 		if (key != null && key.equals(keyPrefix + keySuffix)) {
 			if (msg.obj != null) {
 				imageView.setImageBitmap((Bitmap) msg.obj);
 			} else {
-				if (manager.d != null)
-					this.imageView.setImageBitmap(manager.d);
+				if (manager.errorBitmap != null)
+					this.imageView.setImageBitmap(manager.errorBitmap);
 				else
-					this.imageView.setImageBitmap(manager.c);
+					this.imageView.setImageBitmap(manager.defaultBitmap);
 			}
 		}
 	}
