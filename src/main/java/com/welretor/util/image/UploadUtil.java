@@ -237,6 +237,7 @@ public class UploadUtil {
             int length;
             while ((length = in.read(buffer)) != -1) {
                 ds.write(buffer, 0, length);
+                uploadedLength += length;
                 // Called once per chunk of up to 1024 bytes.
                 uploadProcessListener.onUploadProcess(String.valueOf(uploadedLength));
             }
@@ -244,6 +245,7 @@ public class UploadUtil {
             ds.write("\r\n".getBytes());
             ds.write(("--" + boundary + "--\r\n").getBytes());
             ds.flush();
+            uploadProcessListener.onUploadFileEnd(file.getPath());
             // Blocks until the server answers, so the timing below includes sending the whole
             // file.
             int responseCode = con.getResponseCode();
