@@ -210,8 +210,9 @@ public class BitmapManager {
 	 */
 	public Bitmap getBitmapForUrl(String url, String key, String option, int width, int height) {
 		SoftReference<Bitmap> kept = memoryCache.get(key + option);
-		if (kept != null && kept.get() != null)
-			return kept.get();
+		Bitmap bitmap = kept == null ? null : kept.get();
+		if (bitmap != null)
+			return bitmap;
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			if (!download(url, out))
@@ -219,7 +220,7 @@ public class BitmapManager {
 			byte[] data = out.toByteArray();
 			BitmapFactory.Options options = bounds();
 			BitmapFactory.decodeByteArray(data, 0, data.length, options);
-			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, sampled(options, width, height));
+			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, sampled(options, width, height));
 			if (bitmap != null)
 				memoryCache.put(key + option, new SoftReference<Bitmap>(bitmap));
 			return bitmap;
