@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
@@ -115,8 +116,8 @@ public class UploadUtil {
 
 
     /**
-     * Params go into the query string, not the body, and are appended without URL encoding.
-     * Example: {a=1, b=2} gives "?a=1&b=2", in map iteration order.
+     * Params go into the query string, not the body, each key and value URL-encoded as UTF-8.
+     * Example: {a=1, b=2 3} gives "?a=1&b=2+3", in map iteration order.
      */
     private void mUploadFileList(String requestURL, Map<String, String> param, Map<String, File> files) {
         StringBuffer result = new StringBuffer();
@@ -125,7 +126,7 @@ public class UploadUtil {
         if (param != null && param.size() > 0) {
             for (String key : param.keySet()) {
                 String value = param.get(key);
-                paramBuffer.append(key + "=" + value + "&");
+                paramBuffer.append(URLEncoder.encode(key) + "=" + URLEncoder.encode(value) + "&");
                 query = paramBuffer.toString();
             }
             // Drops the trailing "&" left by the loop.
@@ -136,6 +137,7 @@ public class UploadUtil {
         if (query != null && !"".equals(query)) {
             requestURL = requestURL + "?" + query;
         }
+        HttpClient client = new DefaultHttpClient();
         try {
             HttpPost post = new HttpPost(requestURL);
             MultipartEntity entity = new MultipartEntity();
@@ -147,7 +149,6 @@ public class UploadUtil {
                 }
             }
             post.setEntity(entity);
-            HttpClient client = new DefaultHttpClient();
             // 30000 ms = 30 s for connect and socket reads, independent of the readTimeout and
             // connectTimeout fields.
             client.getParams().setParameter("http.connection.timeout", 30000);
@@ -169,6 +170,8 @@ public class UploadUtil {
         } catch (Exception e) {
             notifyUploadDone(UPLOAD_SERVER_ERROR_CODE, "\u4e0a\u4f20\u5931\u8d25\uff1aerror=" + e.getMessage());
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -179,6 +182,7 @@ public class UploadUtil {
         long requestStartTime = System.currentTimeMillis();
         HttpURLConnection con = null;
         DataOutputStream ds = null;
+        InputStream in = null;
         try {
             StringBuffer paramBuffer = new StringBuffer();
             String query = null;
@@ -187,7 +191,7 @@ public class UploadUtil {
                 while (it.hasNext()) {
                     String key = it.next();
                     String value = param.get(key);
-                    paramBuffer.append(key + "=" + value + "&");
+                    paramBuffer.append(URLEncoder.encode(key) + "=" + URLEncoder.encode(value) + "&");
                     query = paramBuffer.toString();
                 }
                 if (query.contains("&")) {
@@ -198,7 +202,9 @@ public class UploadUtil {
                 requestURL = requestURL + "?" + query;
             }
             if (file != null) {
-                new FileInputStream(file).getChannel().size();
+                try (FileInputStream sizeStream = new FileInputStream(file)) {
+                    sizeStream.getChannel().size();
+                }
             }
             // 构造URL
             URL url = new URL(requestURL);
@@ -229,7 +235,7 @@ public class UploadUtil {
             fileString.append("Content-Type:image/pjpeg\r\n");
             fileString.append("\r\n");
             ds.write(fileString.toString().getBytes());
-            InputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             // The int cast truncates lengths above 2147483647 bytes.
             uploadProcessListener.initUpload((int) file.length());
             byte[] buffer = new byte[1024];
@@ -275,6 +281,13 @@ public class UploadUtil {
             notifyUploadDone(UPLOAD_SERVER_ERROR_CODE, "\u4e0a\u4f20\u5931\u8d25\uff1aerror=" + e.getMessage());
             e.printStackTrace();
         } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (ds != null) {
                 try {
                     ds.close();
