@@ -18,7 +18,7 @@ final class ImageRequestHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		final String path = (String) manager.imageViewKeys.get(imageView);
+		final String path = manager.imageViewKeys.get(imageView);
 		if (path != null && path.equals(tag)) {
 			if (msg.obj != null) {
 				imageView.setImageBitmap((Bitmap) msg.obj);

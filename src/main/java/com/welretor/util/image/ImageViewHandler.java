@@ -18,7 +18,7 @@ final class ImageViewHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		final String key = (String) manager.imageViewKeys.get(imageView);
+		final String key = manager.imageViewKeys.get(imageView);
 		// A null or different manager.imageViewKeys entry for this view means the bitmap is dropped and the
 		// view is left untouched.
 		if (key != null && key.equals(tag)) {

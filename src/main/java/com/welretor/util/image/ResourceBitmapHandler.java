@@ -17,7 +17,7 @@ final class ResourceBitmapHandler extends Handler {
 
     public final void handleMessage(Message message) {
         // Results for a view now bound to another key are dropped.
-        String key = (String) manager.imageViewKeys.get(imageView);
+        String key = manager.imageViewKeys.get(imageView);
         if ((key == null) || (!key.equals(String.valueOf(resourceId)))) return;
         Bitmap bitmap = (Bitmap) message.obj;
         if (bitmap != null) {

@@ -22,7 +22,7 @@ final class TaggedImageHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		final String key = (String) manager.imageViewKeys.get(imageView);
+		final String key = manager.imageViewKeys.get(imageView);
 		// Applies the result only if manager.imageViewKeys holds exactly keyPrefix + keySuffix for this view,
 		// e.g. "a" + "b" matches "ab"; otherwise the result is discarded.
 		if (key != null && key.equals(keyPrefix + keySuffix)) {

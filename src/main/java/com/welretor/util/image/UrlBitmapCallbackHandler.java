@@ -17,7 +17,7 @@ final class UrlBitmapCallbackHandler extends Handler {
     }
 
     public final void handleMessage(Message message) {
-        String key = (String) manager.imageViewKeys.get(imageView);
+        String key = manager.imageViewKeys.get(imageView);
         // Stale results for a rebound view are dropped before any callback fires.
         if ((key == null) || (!key.equals(this.key))) return;
         Bitmap bitmap = (Bitmap) message.obj;

@@ -18,7 +18,7 @@ final class UrlBitmapHandler extends Handler {
     public final void handleMessage(Message message) {
         // If the view has been rebound to another key since the request, the stale result is
         // dropped.
-        String key = (String) manager.imageViewKeys.get(imageView);
+        String key = manager.imageViewKeys.get(imageView);
         if ((key == null) || (!key.equals(this.key))) return;
         Bitmap bitmap = (Bitmap) message.obj;
         if (bitmap != null) {

@@ -16,7 +16,7 @@ final class UrlBitmapLoadHandler extends Handler {
     }
 
     public final void handleMessage(Message message) {
-        String hashkey = (String) manager.imageViewKeys.get(imageView);
+        String hashkey = manager.imageViewKeys.get(imageView);
         // Drops the result if the view was rebound to another key while loading.
         if ((hashkey == null) || (!hashkey.equals(this.key))) return;
         Bitmap bitmap = (Bitmap) message.obj;

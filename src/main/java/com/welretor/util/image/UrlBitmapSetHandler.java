@@ -16,7 +16,7 @@ final class UrlBitmapSetHandler extends Handler {
     }
 
     public final void handleMessage(Message message) {
-        String hashkey = (String) manager.imageViewKeys.get(imageView);
+        String hashkey = manager.imageViewKeys.get(imageView);
         // A view reused for another key keeps its newer image; this result is discarded.
         if ((hashkey == null) || (!hashkey.equals(this.key))) return;
         Bitmap bitmap = (Bitmap) message.obj;

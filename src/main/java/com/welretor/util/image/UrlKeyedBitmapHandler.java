@@ -17,7 +17,7 @@ final class UrlKeyedBitmapHandler extends Handler {
     }
 
     public final void handleMessage(Message message) {
-        String hashkey = (String) manager.imageViewKeys.get(imageView);
+        String hashkey = manager.imageViewKeys.get(imageView);
         // String.valueOf turns a null key into "null". For example, key "a" with suffix "_s" must
         // match "a_s".
         if ((hashkey == null) || (!hashkey.equals(new StringBuilder(String.valueOf(key)).append(suffix).toString())))

@@ -17,7 +17,7 @@ final class UrlSizedHandler extends Handler {
     }
 
     public final void handleMessage(Message message) {
-        String hashkey = (String) manager.imageViewKeys.get(imageView);
+        String hashkey = manager.imageViewKeys.get(imageView);
         // Drops the result if the view was rebound to another key.
         if ((hashkey == null) || (!hashkey.equals(this.key))) return;
         Bitmap bitmap = (Bitmap) message.obj;

@@ -16,7 +16,7 @@ final class UrlWidthScaledHandler extends Handler {
     }
 
     public final void handleMessage(Message message) {
-        String hashkey = (String) manager.imageViewKeys.get(imageView);
+        String hashkey = manager.imageViewKeys.get(imageView);
         // Results for a view now bound to another key are discarded.
         if ((hashkey == null) || (!hashkey.equals(this.key))) return;
         Bitmap bitmap = (Bitmap) message.obj;
