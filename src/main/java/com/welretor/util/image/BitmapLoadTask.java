@@ -25,10 +25,10 @@ final class BitmapLoadTask implements Runnable {
 	public final void run() {
 		Bitmap bitmap = manager.getBitmapForLocal(url, path);
 		
-		final Message localMessage = Message.obtain();
-		localMessage.obj=bitmap;
+		final Message message = Message.obtain();
+		message.obj=bitmap;
   
-		this.handler.sendMessage(localMessage);
+		this.handler.sendMessage(message);
 
 	}
 

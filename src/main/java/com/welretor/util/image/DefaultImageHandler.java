@@ -23,8 +23,8 @@ final class DefaultImageHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		
-		final String path = manager.imageViewKeys.get(imageView);
-		if (path != null && path.equals(tag)) {
+		final String key = manager.imageViewKeys.get(imageView);
+		if (key != null && key.equals(tag)) {
 			if (msg.obj != null) {
 				imageView.setImageBitmap((Bitmap) msg.obj);
 			} else {

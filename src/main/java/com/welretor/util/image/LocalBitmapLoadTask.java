@@ -23,8 +23,8 @@ final class LocalBitmapLoadTask implements Runnable {
 	public final void run() {
 		Bitmap bitmap =manager.getBitmapForLocal(url);
 		
-		final Message localMessage = Message.obtain();
-		localMessage.obj=bitmap;
-		this.handler.sendMessage(localMessage);
+		final Message message = Message.obtain();
+		message.obj=bitmap;
+		this.handler.sendMessage(message);
 	}
 }

@@ -26,8 +26,8 @@ final class ResizedBitmapLoadTask implements Runnable {
 	 */
 	public final void run() {
 		Bitmap bitmap =manager.getBitmapForLocal(url,width,height);
-		final Message localMessage = Message.obtain();
-		localMessage.obj=bitmap;
-		this.handler.sendMessage(localMessage);
+		final Message message = Message.obtain();
+		message.obj=bitmap;
+		this.handler.sendMessage(message);
 	}
 }

@@ -30,8 +30,8 @@ final class SizedBitmapLoadTask implements Runnable {
 	public final void run() {
 		 Bitmap bitmap = manager.getBitmapForLocal(url, path,
 				width, height);
-		 final Message localMessage = Message.obtain();
-		 localMessage.obj=bitmap;
-		 this.handler.sendMessage(localMessage);
+		 final Message message = Message.obtain();
+		 message.obj=bitmap;
+		 this.handler.sendMessage(message);
 	}
 }

@@ -27,9 +27,9 @@ final class StaticResizedBitmapTask implements Runnable {
 		
 		// One message per run; obj is whatever loadResizedBitmap returned, null included, and the
 		// handler must treat null as failure.
-		final Message localMessage = Message.obtain();
-		localMessage.obj=bitmap;
-		this.handler.sendMessage(localMessage);
+		final Message message = Message.obtain();
+		message.obj=bitmap;
+		this.handler.sendMessage(message);
 
 	}
 }
