@@ -18,9 +18,8 @@ final class UrlKeyedBitmapHandler extends Handler {
 
     public final void handleMessage(Message message) {
         String hashkey = manager.imageViewKeys.get(imageView);
-        // String.valueOf turns a null key into "null". For example, key "a" with suffix "_s" must
-        // match "a_s".
-        if ((hashkey == null) || (!hashkey.equals(new StringBuilder(String.valueOf(key)).append(suffix).toString())))
+        // A null key counts as "null". For example, key "a" with suffix "_s" must match "a_s".
+        if ((hashkey == null) || (!hashkey.equals(key + suffix)))
             return;
         Bitmap bitmap = (Bitmap) message.obj;
         if (bitmap != null) {
