@@ -157,11 +157,10 @@ public class UploadUtil {
             // The body is read before the status check, so it is consumed on both outcomes.
             result.append(EntityUtils.toString(response.getEntity(), "utf-8"));
             StatusLine statusLine = response.getStatusLine();
-            statusLine.getProtocolVersion();
             int statusCode = statusLine.getStatusCode();
             System.out.println("\u4e0a\u4f20\u56fe\u7247\u7f16\u7801=========" + statusCode);
             // Only exactly 200 counts as success; any other 2xx is reported as an error.
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 notifyUploadDone(UPLOAD_SERVER_ERROR_CODE, "\u4e0a\u4f20\u5931\u8d25\uff1acode=" + statusCode);
                 return;
             }
@@ -258,11 +257,10 @@ public class UploadUtil {
             long requestEndTime = System.currentTimeMillis();
             // Integer division floors to whole seconds: 2999 ms gives 2.
             requestTime = (int) ((requestEndTime - requestStartTime) / 1000);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 /**
                  * 取得Response内容
                  */
-                con.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
                 StringBuffer result = new StringBuffer();
                 String line;
