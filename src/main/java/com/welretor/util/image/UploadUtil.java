@@ -63,17 +63,17 @@ public class UploadUtil {
      * Wraps the path in a File. A missing file is reported as UPLOAD_FILE_NOT_EXISTS_CODE by the
      * overload rather than thrown.
      */
-    public void uploadFile(String picPath, String fromName, String requestURL, Map<String, String> params) {
+    public void uploadFile(String picPath, String formName, String requestURL, Map<String, String> params) {
         try {
             File file = new File(picPath);
-            uploadFile(file, fromName, requestURL, params);
+            uploadFile(file, formName, requestURL, params);
         } catch (Exception e) {
             notifyUploadDone(UPLOAD_SERVER_ERROR_CODE, e.getMessage());
             e.printStackTrace();
         }
     }
 
-    public void uploadFile(final File file, final String fromName,
+    public void uploadFile(final File file, final String formName,
                            final String requestURL, final Map<String, String> params) {
         // This check runs on the caller's thread, so this failure callback fires synchronously
         // before any thread starts. A null file reports a null message.
@@ -87,7 +87,7 @@ public class UploadUtil {
             @Override
             public void run() {
                 try {
-                    mUploadFile(file, fromName, requestURL, params);
+                    mUploadFile(file, formName, requestURL, params);
                 } catch (Exception e) {
                     notifyUploadDone(UPLOAD_SERVER_ERROR_CODE, e.getMessage());
                     e.printStackTrace();
